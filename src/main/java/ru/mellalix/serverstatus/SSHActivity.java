@@ -1,0 +1,231 @@
+package ru.mellalix.serverstatus;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Properties;
+
+import org.json.JSONObject;
+
+import ru.mellalix.serverstatus.b.MessageOverlay;
+
+public class SSHActivity extends Activity {
+
+    private ScrollView scrollView;
+    private TextView responseView;
+    private MessageOverlay navigator;
+
+    private Session session = null;
+    private Channel channel = null;
+    private DataInputStream input = null;
+    private DataOutputStream output = null;
+
+    @Override
+    public void onBackPressed(){
+        try {
+            channel.disconnect();
+            output.flush();
+            input.close();
+            output.close();
+            session.disconnect();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        try {
+            Intent intent = getIntent();
+            JSONObject server = new JSONObject(intent.getStringExtra("server"));
+
+
+            setContentView(R.layout.activity_ssh);
+
+            navigator = new MessageOverlay(this, this);
+            responseView = (TextView) findViewById(R.id.responce);
+            scrollView = (ScrollView) findViewById(R.id.scroll);
+
+            ((View) findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    try {
+                        String command = ((EditText) findViewById(R.id.command)).getText().toString();
+                        if(!command.equals("")){
+                            responseView.append(System.getProperty("line.separator") + ">_" + command + System.getProperty("line.separator"));
+                            ((EditText) findViewById(R.id.command)).setText("");
+                            output.writeBytes(command + "\r\n");
+                            output.flush();
+                        }
+                    } catch (Exception e){
+                        e.printStackTrace();
+                    }
+                }
+            });
+
+            ((EditText) findViewById(R.id.command)).setOnEditorActionListener(new EditText.OnEditorActionListener() {
+                @Override
+                public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
+                    try {
+                        if(actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction()==KeyEvent.ACTION_DOWN && event.getKeyCode()==KeyEvent.KEYCODE_ENTER)){
+                            String command = ((EditText) findViewById(R.id.command)).getText().toString();
+                            if(!command.equals("")){
+                                responseView.append(System.getProperty("line.separator") + ">_" + command + System.getProperty("line.separator"));
+                                ((EditText) findViewById(R.id.command)).setText("");
+                                output.writeBytes(command + "\r\n");
+                                output.flush();
+                            }
+                            return true;
+                        }
+                    } catch (Exception e){
+                        e.printStackTrace();
+                    }
+                    return false;
+                }
+            });
+
+            new SSHConnector(server.getString("ip"), server.getString("port"), server.getString("user"), server.getString("pass")).execute(new String[0]);
+
+        } catch (Exception e){
+            e.printStackTrace();
+            navigator.showError(e.getMessage());
+        }
+    }
+
+    private class SSHConnector extends AsyncTask {
+
+        private String host;
+        private String port;
+        private String user;
+        private String password;
+
+        SSHConnector(String host, String port, String user, String password){
+            this.host = host;
+            this.port = port;
+            this.user = user;
+            this.password = password;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            navigator.showPreloader();
+            super.onPreExecute();
+        }
+
+        protected String connect(String... params){
+            try {
+                JSch jsch = new JSch();
+                session = jsch.getSession(user, host, Integer.parseInt(port));
+                session.setPassword(password);
+
+                Properties config = new Properties();
+                config.put("StrictHostKeyChecking", "no");
+                session.setConfig(config);
+                session.connect();
+
+                channel = session.openChannel("shell");
+                channel.connect();
+                input = new DataInputStream(channel.getInputStream());
+                output = new DataOutputStream(channel.getOutputStream());
+                if(session.isConnected() && channel.isConnected()){
+                    return "Welcome to " + session.getServerVersion();
+                }  else {
+                    return "Connection problems.";
+                }
+
+            } catch (Exception e){
+                e.printStackTrace();
+                return e.getMessage();
+            }
+        }
+
+        protected void onConnected(String result) {
+            super.onPostExecute(result);
+            responseView.append(System.getProperty("line.separator") + result + System.getProperty("line.separator"));
+            navigator.hidePreloader();
+            new ShellReader().execute(new String[0]);
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return connect((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            onConnected((String) result);
+        }
+    }
+
+    private class ShellReader extends AsyncTask {
+
+        protected String readOutput(String... params){
+            try {
+                String output;
+                while((output = input.readLine()) != null){
+                    publishProgress(new String[]{output + System.getProperty("line.separator")});
+                }
+                return "ok";
+            } catch (Exception e){
+                e.printStackTrace();
+                publishProgress(new String[]{e.getMessage() + System.getProperty("line.separator")});
+            }
+            return "ok";
+        }
+
+        protected void onConnectionClosed(String result) {
+            super.onPostExecute(result);
+            responseView.append(System.getProperty("line.separator") + "=====CONNECTION CLOSED=====");
+        }
+
+        protected void appendOutput(String... progress){
+            responseView.append(progress[0]);
+            scrollView.post(new Runnable() {
+                @Override
+                public void run() {
+                    scrollView.fullScroll(View.FOCUS_DOWN);
+                }
+            });
+        }
+
+        @Override
+        protected void onPreExecute() {
+            findViewById(R.id.commands).setVisibility(View.VISIBLE);
+            super.onPreExecute();
+        }
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            return readOutput((String[]) params);
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            onConnectionClosed((String) result);
+        }
+
+        @Override
+        protected void onProgressUpdate(Object[] values) {
+            appendOutput((String[]) values);
+        }
+    }
+
+}
