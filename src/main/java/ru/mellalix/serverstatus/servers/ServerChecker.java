@@ -47,7 +47,7 @@ public class ServerChecker {
         JSONObject server = null;
         try {
             int position = -1;
-            String jsonServerList = Preferences.read(context, "SERVERS");
+            String jsonServerList = Preferences.load(context, "SERVERS");
             if (jsonServerList != null) {
                 JSONObject currentObject = new JSONObject(jsonServerList);
                 for (int i = 0; i < currentObject.getJSONArray("servers").length(); i++) {
@@ -69,7 +69,7 @@ public class ServerChecker {
                     }
                 }
                 currentObject.getJSONArray("servers").put(position, server);
-                Preferences.write(context, "SERVERS", currentObject.toString());
+                Preferences.save(context, "SERVERS", currentObject.toString());
             }
         } catch (Exception e) {
             e.printStackTrace();

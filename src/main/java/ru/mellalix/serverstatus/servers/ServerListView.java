@@ -124,7 +124,7 @@ public class ServerListView {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String stringList = Preferences.read(navigator.getContext(), "SERVERS");
+                        String stringList = Preferences.load(navigator.getContext(), "SERVERS");
                         if(stringList != null){
 
                             JSONObject newList = new JSONObject();
@@ -136,7 +136,7 @@ public class ServerListView {
                                     newList.getJSONArray("servers").put(currentList.getJSONArray("servers").getJSONObject(i));
                                 }
                             }
-                            Preferences.write(navigator.getContext(), "SERVERS", newList.toString());
+                            Preferences.save(navigator.getContext(), "SERVERS", newList.toString());
                         }
                         ((ViewGroup) row.getParent()).removeView(row);
                     } catch (Exception e) {

@@ -198,7 +198,7 @@ public class StatusService extends Service {
             int checkIntervalMs = ServerChecker.checkIntervalMs;
 
             try {
-                String settingsString = Preferences.get(getApplicationContext(), "SETTINGS");
+                String settingsString = Preferences.load(getApplicationContext(), "SETTINGS");
 
                 if (settingsString != null) {
                     JSONObject settings = new JSONObject(settingsString);
@@ -212,7 +212,7 @@ public class StatusService extends Service {
 
             try
             {
-                String serverListString = Preferences.get(getApplicationContext(), "SERVERS");
+                String serverListString = Preferences.load(getApplicationContext(), "SERVERS");
 
                 // With no saved list or no network, this round is skipped but the next is still
                 // scheduled.
