@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +53,7 @@ public abstract class AppTest {
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
         okUrl = base + "/ok";
         componentsUrl = base + "/components";
-        try (ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             refusedUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/";
         }
     }
