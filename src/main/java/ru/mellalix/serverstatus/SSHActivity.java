@@ -14,10 +14,15 @@ import android.widget.TextView;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.Session;
+import com.jcraft.jsch.UserInfo;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStreamReader;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -31,8 +36,10 @@ public class SSHActivity extends Activity {
 
     private Session session = null;
     private Channel channel = null;
-    private DataInputStream input = null;
+    private BufferedReader input = null;
     private DataOutputStream output = null;
+    // Commands go to the socket off the main thread, one after another in the order typed.
+    private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
     @Override
     public void onBackPressed(){
@@ -47,6 +54,27 @@ public class SSHActivity extends Activity {
         }
 
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (session != null) session.disconnect();
+        writer.shutdown();
+    }
+
+    private void write(final String command) {
+        writer.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    output.write((command + "\r\n").getBytes("UTF-8"));
+                    output.flush();
+                } catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     @Override
@@ -72,8 +100,7 @@ public class SSHActivity extends Activity {
                         if(!command.equals("")){
                             responseView.append(System.getProperty("line.separator") + ">_" + command + System.getProperty("line.separator"));
                             ((EditText) findViewById(R.id.command)).setText("");
-                            output.writeBytes(command + "\r\n");
-                            output.flush();
+                            write(command);
                         }
                     } catch (Exception e){
                         e.printStackTrace();
@@ -90,8 +117,7 @@ public class SSHActivity extends Activity {
                             if(!command.equals("")){
                                 responseView.append(System.getProperty("line.separator") + ">_" + command + System.getProperty("line.separator"));
                                 ((EditText) findViewById(R.id.command)).setText("");
-                                output.writeBytes(command + "\r\n");
-                                output.flush();
+                                write(command);
                             }
                             return true;
                         }
@@ -133,17 +159,28 @@ public class SSHActivity extends Activity {
         protected String connect(String... params){
             try {
                 JSch jsch = new JSch();
+                jsch.setKnownHosts(new File(getFilesDir(), "known_hosts").getPath());
                 session = jsch.getSession(user, host, Integer.parseInt(port));
                 session.setPassword(password);
 
+                // A host's key is stored on the first connection; a key that differs from the
+                // stored one is refused.
                 Properties config = new Properties();
-                config.put("StrictHostKeyChecking", "no");
+                config.put("StrictHostKeyChecking", "ask");
                 session.setConfig(config);
+                session.setUserInfo(new UserInfo() {
+                    @Override public String getPassphrase() { return null; }
+                    @Override public String getPassword() { return null; }
+                    @Override public boolean promptPassword(String message) { return false; }
+                    @Override public boolean promptPassphrase(String message) { return false; }
+                    @Override public boolean promptYesNo(String message) { return !message.startsWith("WARNING: REMOTE HOST IDENTIFICATION HAS CHANGED"); }
+                    @Override public void showMessage(String message) { }
+                });
                 session.connect();
 
                 channel = session.openChannel("shell");
                 channel.connect();
-                input = new DataInputStream(channel.getInputStream());
+                input = new BufferedReader(new InputStreamReader(channel.getInputStream(), "UTF-8"));
                 output = new DataOutputStream(channel.getOutputStream());
                 if(session.isConnected() && channel.isConnected()){
                     return "Welcome to " + session.getServerVersion();
@@ -161,7 +198,9 @@ public class SSHActivity extends Activity {
             super.onPostExecute(result);
             responseView.append(System.getProperty("line.separator") + result + System.getProperty("line.separator"));
             navigator.hidePreloader();
-            new ShellReader().execute(new String[0]);
+            // The reader runs as long as the console is open, so it keeps off the serial executor
+            // that the server checks share.
+            if (channel != null && channel.isConnected()) new ShellReader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
 
         @Override

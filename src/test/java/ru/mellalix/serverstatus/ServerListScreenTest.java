@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -113,6 +116,18 @@ public class ServerListScreenTest extends AppTest {
         row(activity, "1").findViewWithTag("refresh").performClick();
         waitUntil(() -> "OK".equals(status(activity, "1")));
         assertTrue(storedServers().getJSONObject(0).getBoolean("_status"));
+    }
+
+    @Test
+    public void aServerThatAcceptsButNeverAnswersEndsAsAnError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"))) {
+            storeServers(server("1", "mute", "http://127.0.0.1:" + silent.getLocalPort() + "/", true));
+            Activity activity = openList();
+            row(activity, "1").findViewWithTag("refresh").performClick();
+            waitUntil(() -> storedServers().getJSONObject(0).has("_request"));
+            assertFalse(storedServers().getJSONObject(0).getBoolean("_status"));
+            assertEquals("Error", status(activity, "1"));
+        }
     }
 
     @Test

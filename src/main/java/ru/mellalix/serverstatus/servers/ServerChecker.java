@@ -12,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
@@ -34,8 +35,10 @@ public class ServerChecker {
             URL url = new URL(urlInfo);
             HttpURLConnection urlc = (HttpURLConnection) url.openConnection();
             urlc.setConnectTimeout(1000 * 30);
+            urlc.setReadTimeout(1000 * 30);
             urlc.connect();
             result = urlc.getResponseCode() == HttpURLConnection.HTTP_OK;
+            urlc.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
             result = false;
@@ -81,10 +84,13 @@ public class ServerChecker {
         JSONObject result = null;
         try {
             HttpClient client = new DefaultHttpClient();
+            HttpConnectionParams.setConnectionTimeout(client.getParams(), 1000 * 30);
+            HttpConnectionParams.setSoTimeout(client.getParams(), 1000 * 30);
             HttpGet get = new HttpGet(urlInfo);
             HttpResponse responseGet = client.execute(get);
             HttpEntity resEntityGet = responseGet.getEntity();
             String response = EntityUtils.toString(resEntityGet);
+            client.getConnectionManager().shutdown();
             result = new JSONObject(response);
         } catch (Exception e) {
             e.printStackTrace();

@@ -250,6 +250,7 @@ public class StatusService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (handler != null) handler.removeCallbacks(pollTask);
     }
 
     @Override
