@@ -13,14 +13,14 @@ import ru.mellalix.serverstatus.statuslistener.StatusService;
 
 public class MainActivity extends Activity {
 
-    private MessageOverlay navigator;
+    private MessageOverlay overlay;
 
     @Override
     public void onBackPressed(){
-        if(navigator.getSettingsForm() != null && navigator.getSettingsForm().getVisibility() == View.VISIBLE){
-            navigator.getSettingsForm().setVisibility(View.GONE);
-        } else if(navigator.getServerForm() != null && navigator.getServerForm().getVisibility() == View.VISIBLE){
-            navigator.getServerForm().setVisibility(View.GONE);
+        if(overlay.getSettingsForm() != null && overlay.getSettingsForm().getVisibility() == View.VISIBLE){
+            overlay.getSettingsForm().setVisibility(View.GONE);
+        } else if(overlay.getServerForm() != null && overlay.getServerForm().getVisibility() == View.VISIBLE){
+            overlay.getServerForm().setVisibility(View.GONE);
         } else {
             finish();
         }
@@ -31,7 +31,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        navigator = new MessageOverlay(this, getApplicationContext());
+        overlay = new MessageOverlay(this, getApplicationContext());
 
         Boolean isServiceRunning = false;
         ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
             startService(new Intent(this, StatusService.class));
         }
 
-        SecurityCodeScreen screen = new SecurityCodeScreen(navigator);
+        SecurityCodeScreen screen = new SecurityCodeScreen(overlay);
         screen.show();
     }
 }

@@ -32,7 +32,7 @@ public class SSHActivity extends Activity {
 
     private ScrollView scrollView;
     private TextView responseView;
-    private MessageOverlay navigator;
+    private MessageOverlay overlay;
 
     private Session session = null;
     private Channel channel = null;
@@ -88,7 +88,7 @@ public class SSHActivity extends Activity {
 
             setContentView(R.layout.activity_ssh);
 
-            navigator = new MessageOverlay(this, this);
+            overlay = new MessageOverlay(this, this);
             responseView = (TextView) findViewById(R.id.responce);
             scrollView = (ScrollView) findViewById(R.id.scroll);
 
@@ -132,7 +132,7 @@ public class SSHActivity extends Activity {
 
         } catch (Exception e){
             e.printStackTrace();
-            navigator.showError(e.getMessage());
+            overlay.showError(e.getMessage());
         }
     }
 
@@ -152,7 +152,7 @@ public class SSHActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
-            navigator.showPreloader();
+            overlay.showPreloader();
             super.onPreExecute();
         }
 
@@ -197,7 +197,7 @@ public class SSHActivity extends Activity {
         protected void onConnected(String result) {
             super.onPostExecute(result);
             responseView.append(System.getProperty("line.separator") + result + System.getProperty("line.separator"));
-            navigator.hidePreloader();
+            overlay.hidePreloader();
             // The reader runs as long as the console is open, so it keeps off the serial executor
             // that the server checks share.
             if (channel != null && channel.isConnected()) new ShellReader().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);

@@ -21,11 +21,11 @@ import ru.mellalix.serverstatus.b.Preferences;
 public class ServerListView {
 
     private View container;
-    private MessageOverlay navigator;
+    private MessageOverlay overlay;
     private ServerForm form;
 
-    public ServerListView(MessageOverlay navigator, View container, ServerForm form){
-        this.navigator = navigator;
+    public ServerListView(MessageOverlay overlay, View container, ServerForm form){
+        this.overlay = overlay;
         this.container = container;
         this.form = form;
     }
@@ -53,14 +53,14 @@ public class ServerListView {
                         String key=(String)iterator.next();
                         final Object value = server.getJSONObject("_request").get(key);
 
-                        View component = navigator.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_component, table, false);
+                        View component = overlay.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_component, table, false);
                         if(!value.toString().toLowerCase().equals("ok")){
                             ((ImageView)component.findViewById(R.id.status)).setImageResource(R.drawable.icon_status_error);
 
                             component.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    navigator.showTip(value.toString());
+                                    overlay.showTip(value.toString());
                                 }
                             });
                             isExOk = false;
@@ -79,7 +79,7 @@ public class ServerListView {
                     ((ImageView)target.findViewWithTag("statusGlobal")).setImageResource(R.drawable.icon_server_warning);
                     ((TextView)target.findViewWithTag("statusText")).setText(R.string.status_warning);
 
-                    View component = navigator.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_component, table, false);
+                    View component = overlay.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_component, table, false);
                     ((ImageView)component.findViewById(R.id.status)).setImageResource(R.drawable.icon_status_error);
                     ((TextView)component.findViewById(R.id.name)).setText(R.string.request_failed);
                     table.addView(component);
@@ -102,7 +102,7 @@ public class ServerListView {
 
     public View createServerView(final JSONObject server){
         LinearLayout parent = (LinearLayout) container.findViewById(R.id.serverlist);
-        final View target = null, view = navigator.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_view, parent, false);
+        final View target = null, view = overlay.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_view, parent, false);
         try {
 
             view.setTag(server.getString("id"));
@@ -124,7 +124,7 @@ public class ServerListView {
                 @Override
                 public void onClick(View v) {
                     try {
-                        String stringList = Preferences.load(navigator.getContext(), "SERVERS");
+                        String stringList = Preferences.load(overlay.getContext(), "SERVERS");
                         if(stringList != null){
 
                             JSONObject newList = new JSONObject();
@@ -136,7 +136,7 @@ public class ServerListView {
                                     newList.getJSONArray("servers").put(currentList.getJSONArray("servers").getJSONObject(i));
                                 }
                             }
-                            Preferences.save(navigator.getContext(), "SERVERS", newList.toString());
+                            Preferences.save(overlay.getContext(), "SERVERS", newList.toString());
                         }
                         ((ViewGroup) row.getParent()).removeView(row);
                     } catch (Exception e) {
@@ -150,11 +150,11 @@ public class ServerListView {
                 public void onClick(View v) {
                     try {
                         if(!server.getString("ip").equals("") && !server.getString("user").equals("")){
-                            Intent intent = new Intent(navigator.getContext(), SSHActivity.class);
+                            Intent intent = new Intent(overlay.getContext(), SSHActivity.class);
                             intent.putExtra("server", server.toString());
-                            navigator.getActivity().startActivity(intent);
+                            overlay.getActivity().startActivity(intent);
                         } else {
-                            navigator.showErrorResource(R.string.ssh_not_availble);
+                            overlay.showErrorResource(R.string.ssh_not_availble);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
