@@ -40,7 +40,7 @@ public class ServerListScreen {
         public void run() {
             // Read again on every run, so a saved display interval applies from the next cycle.
             // The value is milliseconds.
-            int refreshPeriod = ServerChecker.retryIntervalMs;
+            int refreshPeriod = ServerChecker.displayIntervalMs;
 
             try {
                 String jsonString = Preferences.load(overlay.getContext(), "SETTINGS");

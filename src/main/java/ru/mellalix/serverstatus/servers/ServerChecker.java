@@ -21,7 +21,7 @@ import ru.mellalix.serverstatus.b.Preferences;
 public class ServerChecker {
 
     public static int checkIntervalMs = 300000;
-    public static int retryIntervalMs = 120000;
+    public static int displayIntervalMs = 120000;
 
     public static Boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

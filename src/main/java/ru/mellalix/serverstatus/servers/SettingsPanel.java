@@ -69,7 +69,7 @@ public class SettingsPanel {
         // the stored JSON can't be read. If only the second key is missing, the first stored value
         // is still used.
         int intervalService = ServerChecker.checkIntervalMs;
-        int intervalDisplay = ServerChecker.retryIntervalMs;
+        int intervalDisplay = ServerChecker.displayIntervalMs;
 
         try {
             String jsonString = Preferences.load(overlay.getContext(), "SETTINGS");
