@@ -52,12 +52,11 @@ public class StatusService extends Service {
          * Always returns null; the outcome is carried in message and hasErrors for
          * showNotification.
          */
-        protected String checkServers(String... param1) {
+        protected String checkServers(String... params) {
             try
             {
 
-                int i;
-                for (i = 0; i < serverList.getJSONArray("servers").length(); i++)
+                for (int i = 0; i < serverList.getJSONArray("servers").length(); i++)
                 {
 
                     JSONObject serverData = serverList.getJSONArray("servers").getJSONObject(i);
@@ -86,11 +85,11 @@ public class StatusService extends Service {
                             }
                             else {
 
-                                Iterator<?> requests = serverInfo.getJSONObject("_request").keys();
+                                Iterator<String> requests = serverInfo.getJSONObject("_request").keys();
 
                                 while (requests.hasNext()) {
 
-                                    String key = (String) requests.next();
+                                    String key = requests.next();
                                     Object value = serverInfo.getJSONObject("_request").get(key);
 
                                     // Any value other than "ok", in any case, is a failure; key
@@ -155,12 +154,12 @@ public class StatusService extends Service {
                         .setVibrate(new long[]{500, 500, 500, 500, 500, 500, 500, 500, 500})
                         .setSound(soundUrl);
 
-                Intent killIgnite = new Intent(getApplicationContext(), MainActivity.class);
-                PendingIntent killSwitch = PendingIntent.getActivity(getApplicationContext(), 0, killIgnite, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.setContentIntent(killSwitch);
+                Intent mainIntent = new Intent(getApplicationContext(), MainActivity.class);
+                PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                builder.setContentIntent(contentIntent);
 
                 NotificationManager mNotificationManager =
-                        (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE);
+                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // The fixed id 13 makes each new alert replace the previous one instead of
                 // stacking.
                 mNotificationManager.notify(13, builder.build());
@@ -169,8 +168,8 @@ public class StatusService extends Service {
         }
 
         @Override
-        protected String doInBackground(String... param1) {
-            return checkServers(param1);
+        protected String doInBackground(String... params) {
+            return checkServers(params);
         }
 
         @Override
@@ -189,7 +188,7 @@ public class StatusService extends Service {
 
 
     // Poll step that reschedules itself after every run
-    private Runnable updatePollValues() {
+    private Runnable createPollTask() {
 
         pollTask = () -> {
 
@@ -262,7 +261,7 @@ public class StatusService extends Service {
             // The Handler binds to the calling thread, so every poll runs there.
             handler = new Handler();
 
-            pollTask = this.updatePollValues();
+            pollTask = this.createPollTask();
             pollTask.run();
         }
 
