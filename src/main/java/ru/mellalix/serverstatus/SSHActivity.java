@@ -92,7 +92,7 @@ public class SSHActivity extends Activity {
             responseView = (TextView) findViewById(R.id.responce);
             scrollView = (ScrollView) findViewById(R.id.scroll);
 
-            ((View) findViewById(R.id.send)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -218,9 +218,9 @@ public class SSHActivity extends Activity {
 
         protected String readOutput(String... params){
             try {
-                String output;
-                while((output = input.readLine()) != null){
-                    publishProgress(new String[]{output + System.getProperty("line.separator")});
+                String line;
+                while((line = input.readLine()) != null){
+                    publishProgress(new String[]{line + System.getProperty("line.separator")});
                 }
                 return "ok";
             } catch (Exception e){

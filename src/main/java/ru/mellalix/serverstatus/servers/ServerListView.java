@@ -50,7 +50,7 @@ public class ServerListView {
                     Iterator<String> iterator = server.getJSONObject("_request").keys();
                     Boolean isExOk = true;
                     while(iterator.hasNext()){
-                        String key=(String)iterator.next();
+                        String key=iterator.next();
                         final Object value = server.getJSONObject("_request").get(key);
 
                         View component = overlay.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_component, table, false);
@@ -102,7 +102,7 @@ public class ServerListView {
 
     public View createServerView(final JSONObject server){
         LinearLayout parent = (LinearLayout) container.findViewById(R.id.serverlist);
-        final View target = null, view = overlay.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_view, parent, false);
+        final View view = overlay.getActivity().getLayoutInflater().inflate(R.layout.tpl_server_view, parent, false);
         try {
 
             view.setTag(server.getString("id"));
@@ -120,7 +120,7 @@ public class ServerListView {
                 }
             });
 
-            ((View)row.findViewWithTag("remove")).setOnClickListener(new View.OnClickListener() {
+            row.findViewWithTag("remove").setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -145,7 +145,7 @@ public class ServerListView {
                 }
             });
 
-            ((View)row.findViewWithTag("ssh")).setOnClickListener(new View.OnClickListener() {
+            row.findViewWithTag("ssh").setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -162,7 +162,7 @@ public class ServerListView {
                 }
             });
 
-            ((View)row.findViewWithTag("edit")).setOnClickListener(new View.OnClickListener() {
+            row.findViewWithTag("edit").setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     form.clearForm();
@@ -176,7 +176,7 @@ public class ServerListView {
 
         } catch (Exception e){
             e.printStackTrace();
-            return target;
+            return null;
         }
     }
 
