@@ -136,7 +136,7 @@ public class SSHActivity extends Activity {
         }
     }
 
-    private class SSHConnector extends AsyncTask {
+    private class SSHConnector extends AsyncTask<String, Object, String> {
 
         private String host;
         private String port;
@@ -204,17 +204,17 @@ public class SSHActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return connect((String[]) params);
+        protected String doInBackground(String... params) {
+            return connect(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onConnected((String) result);
+        protected void onPostExecute(String result) {
+            onConnected(result);
         }
     }
 
-    private class ShellReader extends AsyncTask {
+    private class ShellReader extends AsyncTask<String, String, String> {
 
         protected String readOutput(String... params){
             try {
@@ -252,18 +252,18 @@ public class SSHActivity extends Activity {
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return readOutput((String[]) params);
+        protected String doInBackground(String... params) {
+            return readOutput(params);
         }
 
         @Override
-        protected void onPostExecute(Object result) {
-            onConnectionClosed((String) result);
+        protected void onPostExecute(String result) {
+            onConnectionClosed(result);
         }
 
         @Override
-        protected void onProgressUpdate(Object[] values) {
-            appendOutput((String[]) values);
+        protected void onProgressUpdate(String... values) {
+            appendOutput(values);
         }
     }
 

@@ -184,7 +184,7 @@ public class ServerListScreen {
      * onPreExecute shows the preloader. doInBackground updates the stored status of one server.
      * onPostExecute reads that entry back and either creates its view (new) or refreshes it.
      */
-    private class ServerLoadTask extends AsyncTask {
+    private class ServerLoadTask extends AsyncTask<String, Object, String> {
         private String serverId;
         private Boolean isNew;
 
@@ -246,15 +246,13 @@ public class ServerListScreen {
         }
 
         @Override
-        protected Object doInBackground(Object[] queries) {
-            // The task uses raw types, so params arrive as Object[]. The cast holds because every
-            // execute call passes a String[].
-            return pingServer((String[]) queries);
+        protected String doInBackground(String... queries) {
+            return pingServer(queries);
         }
         @Override
-        protected void onPostExecute(Object result) {
+        protected void onPostExecute(String result) {
             // The result is always null, because pingServer returns null.
-            applyResult((String)result);
+            applyResult(result);
         }
 
         @Override
